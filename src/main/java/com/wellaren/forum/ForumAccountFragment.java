@@ -40,6 +40,10 @@ import com.wellaren.helper.ColorHelper;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.manager.AccountStore;
 import com.wellaren.util.BaseAsyncTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.learn.english.myanmar.R;
@@ -340,29 +344,29 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     /**
      * Forum card. The Statistics row is always present; the People row is added conditionally.
      */
-    public final class ForumListCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class ForumListCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
         public ForumListCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
             ForumCardHeader header = new ForumCardHeader(m());
             header.a(getString(R.string.forum));
             return header;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c> items;
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
-            items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+            items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
             // && binds tighter than ||, so the null check guards only the equals. With config
             // loaded and people not hidden, a signed-in user always sees People. A guest sees it
@@ -387,7 +391,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c cardChild, View view) {
+        public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardChild, View view) {
 
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
@@ -405,7 +409,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // The row layout follows the same "DARK" theme check as the fragment layout.
             if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
@@ -413,7 +417,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             return R.layout.forum_account_cardwithlist_item_light;
         }
 
-        public final class ForumCardHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class ForumCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String avatarUrl;
 
             public ForumCardHeader(Context context) {
@@ -435,11 +439,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // A URL that cannot be turned into a request is logged, and the icon keeps
                         // whatever it showed before.
                         try {
-                            com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                    .a(ImageRequestBuilder.a(Uri.parse(avatarUrl)).a());
-                            builder.d_3 = false;
-                            icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                                    .a(icon.getController())).c());
+                            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
+                            builder.setTapToRetryEnabled(false);
+                            icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                    .setOldController(icon.getController())).build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }
@@ -459,17 +463,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class ForumListItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class ForumListItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconResId;
             public String action;
 
-            public ForumListItem(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+            public ForumListItem(it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c card) {
+                    public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         ForumListItem item = (ForumListItem) card;
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(applicationContext, ForumStatisticsActivity.class);
@@ -492,14 +496,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * Sign in, then Sign up if allowed. Signed in: Messages and Conversations if enabled, then
      * Profile and Sign out.
      */
-    public final class AccountListCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class AccountListCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
         public AccountListCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
             AccountCardHeader header = new AccountCardHeader(m());
             // This reads session.user, so it relies on the user being loaded whenever isSignedIn()
             // is true. An empty user name falls back to the generic Account title.
@@ -513,15 +517,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c> items;
+        private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
-            items = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
+            items = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
 
             if (!session.isSignedIn()) {
                 AccountListItem listItem = new AccountListItem(this);
@@ -581,7 +585,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c cardChild, View view) {
+        public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardChild, View view) {
 
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
@@ -596,14 +600,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             }
             return R.layout.forum_account_cardwithlist_item_light;
         }
 
-        public final class AccountCardHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class AccountCardHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
             public String avatarUrl;
 
             public AccountCardHeader(Context context) {
@@ -622,24 +626,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // instead of hiding the icon.
                         if (TextUtils.isEmpty(avatarUrl)) {
                             if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                        .a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark)).a());
-                                builder.d_3 = false;
-                                icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                                        .a(icon.getController())).c());
+                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
+                                builder.setTapToRetryEnabled(false);
+                                icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                        .setOldController(icon.getController())).build());
                             } else {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                        .a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light)).a());
-                                builder.d_3 = false;
-                                icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                                        .a(icon.getController())).c());
+                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
+                                builder.setTapToRetryEnabled(false);
+                                icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                        .setOldController(icon.getController())).build());
                             }
                         } else {
-                            com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                    .a(ImageRequestBuilder.a(Uri.parse(avatarUrl)).a());
-                            builder.d_3 = false;
-                            icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                                    .a(icon.getController())).c());
+                            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
+                            builder.setTapToRetryEnabled(false);
+                            icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                    .setOldController(icon.getController())).build());
                         }
 
                     } catch (Exception ex) {
@@ -659,17 +663,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class AccountListItem extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class AccountListItem extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconResId;
             public String action;
 
-            public AccountListItem(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+            public AccountListItem(it.gmariotti.cardslib.library.internal.Card parentCard) {
                 super(parentCard);
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c card) {
+                    public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         // Click dispatch is by action string, so these literals must match the
                         // ones set when the rows are built. An unmatched action does nothing.
                         AccountListItem item = (AccountListItem) card;

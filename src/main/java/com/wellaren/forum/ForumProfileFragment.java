@@ -31,6 +31,10 @@ import com.wellaren.entity.forum.ForumSession;
 import com.wellaren.entity.forum.ForumUserProfile;
 import com.wellaren.util.BaseAsyncTask;
 import com.wellaren.web.BaseFragment;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.learn.english.myanmar.R;
@@ -85,9 +89,9 @@ public final class ForumProfileFragment extends BaseFragment implements
 			userName = args.getString("ARG_USER_NAME");
 		if (args.containsKey("ARG_USER_ID"))
 			userId = args.getString("ARG_USER_ID");
-		// The session is read once here; fetchProfile later reads its forumConfig and currentUser
+		// The session is read once here; fetchProfile later reads its config and user
 		// and may fill them in.
-		moduleEntry = applicationContext.forumManager.getSession(moduleId);
+		moduleEntry = applicationContext.accountStore.getSession(moduleId);
 		statsCard = (CardViewNative) this.getActivity().findViewById(R.id.card_profile_stats);
         statsCard.setVisibility(View.GONE);
 		
@@ -159,9 +163,9 @@ public final class ForumProfileFragment extends BaseFragment implements
             
             	// A null result also covers a failed fetch, since fetchProfile returns null on any
             	// exception.
-            	if(data != null && data.success && data.result != null) { 
+            	if(data != null && data.success && data.data != null) { 
                 	
-            		profile = data.result;
+            		profile = data.data;
             		
             		// Rows keep a fixed order: online, last activity, registered, posts,
             		// following, followers, then custom fields. A null field adds no row.
@@ -238,8 +242,8 @@ public final class ForumProfileFragment extends BaseFragment implements
                     emptyView.setVisibility(View.VISIBLE);
                 	// A toast appears only for a non-empty server message; a failed fetch shows no
                 	// message.
-                	if (data != null && data.errorMessage != null && data.errorMessage.length() > 0) {
-                		final String errorMessage = data.errorMessage;
+                	if (data != null && data.message != null && data.message.length() > 0) {
+                		final String errorMessage = data.message;
     			        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 	}
                 }
@@ -288,28 +292,28 @@ public final class ForumProfileFragment extends BaseFragment implements
             try {
             	AccountStore.ApiResult<ForumUserProfile> result = null;
             	// The forum config is loaded on demand before any profile request.
-            	if (moduleEntry.forumConfig == null) {
-            		applicationContext.forumManager.loadForumConfig(moduleId);
+            	if (moduleEntry.config == null) {
+            		applicationContext.accountStore.loadConfig(moduleId);
             	}
             	// Either a name or an id is enough to ask for another user's profile.
             	if (userName != null || userId != null) {
-                	result = applicationContext.forumManager.getUserProfile(moduleId, userName, userId);
+                	result = applicationContext.accountStore.getUserProfile(moduleId, userName, userId);
             	} else {
             		// No user given: sign in if needed and show the current user's own profile
-            		if (moduleEntry.currentUser == null) {
+            		if (moduleEntry.user == null) {
             			// Stored credentials are used only when not already logged in, and the
             			// current user is fetched only once per session.
-            			if (!applicationContext.forumManager.isLoggedIn()) {
+            			if (!applicationContext.accountStore.isSignedIn()) {
             				String username = applicationContext.credentialStore.getUserName(moduleEntry);
             				String password = applicationContext.credentialStore.getPassword(moduleEntry);
-            				applicationContext.forumManager.login(username, password);
+            				applicationContext.accountStore.signIn(username, password);
             			}
-            			applicationContext.forumManager.loadCurrentUser(moduleId);
+            			applicationContext.accountStore.loadUser(moduleId);
             		}
             		// If no current user could be had, result stays null and the empty view is
             		// shown without a message.
             		if (moduleEntry.hasCurrentUser())
-            			result = applicationContext.forumManager.getUserProfile(moduleId, moduleEntry.currentUser.userName, moduleEntry.currentUser.userId);
+            			result = applicationContext.accountStore.getUserProfile(moduleId, moduleEntry.user.userName, moduleEntry.user.userId);
             	}
             	return result;
             } catch (Exception ex) {
@@ -322,17 +326,17 @@ public final class ForumProfileFragment extends BaseFragment implements
     /**
      * Card listing the profile rows, with a header showing the display name and avatar.
      */
-    public final class ProfileStatsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class ProfileStatsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 
     	List<ProfileRow> items;
-    	private List<it.gmariotti.cardslib.library.prototypes.a_2.c> rows;
+    	private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> rows;
     	
         public ProfileStatsCard(Context context) {
             super(context);
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
         	// Only the exact string "DARK" picks the dark row layout; any other value gives the
         	// light one.
         	if (applicationContext.config.theme.PrimaryBgColor.equals("DARK"))
@@ -342,10 +346,10 @@ public final class ForumProfileFragment extends BaseFragment implements
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
+        protected final List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> initChildren() {
         	
         	// Each profile row becomes one list row with the same list icon.
-        	rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+        	rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject>();
             
         	for (ProfileRow item : items) {
         		ProfileStatRow row = new ProfileStatRow(this);
@@ -357,17 +361,17 @@ public final class ForumProfileFragment extends BaseFragment implements
             return rows;
         }
         
-        public final class ProfileStatRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class ProfileStatRow extends it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject {
     		public String label;
     		public String value;
     		public int iconRes;
     		
-            public ProfileStatRow(it.gmariotti.cardslib.library.a.b_2 card) {
+            public ProfileStatRow(it.gmariotti.cardslib.library.internal.Card card) {
                 super(card);
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+                this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                 	
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c item) {
+                    public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item) {
                     	ProfileStatRow listItem = (ProfileStatRow) item;
                         // A tap shows the full value, which the row may show cut short.
                         Toast.makeText(applicationContext, listItem.value, Toast.LENGTH_LONG).show();
@@ -377,7 +381,7 @@ public final class ForumProfileFragment extends BaseFragment implements
         }
         
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c cursorListItem, View view) {
+        public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cursorListItem, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -400,12 +404,12 @@ public final class ForumProfileFragment extends BaseFragment implements
         }
         
         @Override
-        protected final void b()
+        protected final void initCard()
         {        	
         	a(false);
         }
         
-        public final class ProfileInfoHeader extends it.gmariotti.cardslib.library.a.i {
+        public final class ProfileInfoHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
     		public String imageUrl;
     		
             public ProfileInfoHeader(Context context) {
@@ -423,26 +427,26 @@ public final class ForumProfileFragment extends BaseFragment implements
                         	// shown instead.
                         	if (TextUtils.isEmpty(imageUrl)) {
                         		if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
-                                  	com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                  			.a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark)).a());
-                                  	builder.d_3 = false;
-                                	icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                                			.a(icon.getController())).c());
+                                  	AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                  			.setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
+                                  	builder.setTapToRetryEnabled(false);
+                                	icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                			.setOldController(icon.getController())).build());
                         		}
                         		else
                         		{
-                                  	com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                  			.a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light)).a());
-                                  	builder.d_3 = false;
-                                	icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                                			.a(icon.getController())).c());
+                                  	AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                  			.setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
+                                  	builder.setTapToRetryEnabled(false);
+                                	icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                                			.setOldController(icon.getController())).build());
                         		}
                         	}
                         	else {
-                        		com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.b_2.a().a(Uri.parse(imageUrl));
-                        		builder.d_3 = false;
-                            	icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                            			.a(icon.getController())).c());
+                        		AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(imageUrl));
+                        		builder.setTapToRetryEnabled(false);
+                            	icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+                            			.setOldController(icon.getController())).build());
                         	}
                         }
                         catch (Exception ex) {
@@ -463,7 +467,7 @@ public final class ForumProfileFragment extends BaseFragment implements
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a()
+        protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader()
         {
             // profile is set in onPostExecute before the card is built, so the header uses the
             // latest load.

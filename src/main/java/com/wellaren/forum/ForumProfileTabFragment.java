@@ -57,7 +57,7 @@ public final class ForumProfileTabFragment extends BaseFragment {
 			moduleId = args.getLong("ARG_MODULE_ID"); 
 			userName = args.getString("ARG_USER_NAME"); 
 			userId = args.getString("ARG_USER_ID"); 
-			this.userEntry = applicationContext.forumManager.getSession(moduleId);
+			this.userEntry = applicationContext.accountStore.getSession(moduleId);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

@@ -76,7 +76,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// The fragment must be created with an ARG_MODULE_ID argument.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		module = appContext.forumManager.getForumSession(moduleId);
+		module = appContext.accountStore.getSession(moduleId);
 
 		// These views are looked up through the activity, so they must be in its view tree by this
 		// point.
@@ -171,9 +171,9 @@ public final class ForumStatisticsFragment extends Fragment {
 				// A session without an API key is set up before the statistics call. Any failure
 				// in either call yields a null result.
 				if (module.apiKey == null) {
-					appContext.forumManager.initSession(moduleId);
+					appContext.accountStore.initSession(moduleId);
 				}
-				result = appContext.forumManager.getStatistics(moduleId);
+				result = appContext.accountStore.getStatistics(moduleId);
 			} catch (Exception ex1) {
 				result = null;
 				ErrorLogger.log(ex1);
@@ -395,10 +395,10 @@ public final class ForumStatisticsFragment extends Fragment {
 							Uri uri = Uri.parse(iconUrl);
 
 							PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
-									.a(
+									.setImageRequest(
 											ImageRequestBuilder.newBuilderWithSource(uri)
 													.build());
-							builder.d_3 = false;
+							builder.setTapToRetryEnabled(false);
 							icon.setController(builder
 									.setOldController(icon.getController()).build());
 						} catch (Exception ex) {

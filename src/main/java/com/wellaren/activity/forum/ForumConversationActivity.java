@@ -1,0 +1,12 @@
+package com.wellaren.activity.forum;
+
+import com.wellaren.manager.AccountStore;
+
+import java.util.List;
+
+public final class ForumConversationActivity extends ForumListActivity {
+    @Override
+    protected AccountStore.ApiResult<List<String>> load() throws Exception {
+        return appContext.accountStore.getConversations(moduleId);
+    }
+}

@@ -1,0 +1,20 @@
+package com.wellaren.activity.forum;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+
+import com.wellaren.forum.ForumStatisticsFragment;
+
+/** Shows ForumStatisticsFragment, with this screen's extras as its arguments. */
+public final class ForumStatisticsActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            Fragment fragment = new ForumStatisticsFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+import android.view.View;
+
+/** Stand-in for cardslib's CardHeader: a title and the layout that shows it. */
+public class CardHeader {
+    /** The title. */
+    protected String A;
+    private final int layoutId;
+
+    public CardHeader(Context context, int layoutId) {
+        this.layoutId = layoutId;
+    }
+
+    public int getLayoutId() {
+        return layoutId;
+    }
+
+    /** Sets the title. */
+    public void a(String title) {
+        A = title;
+    }
+
+    /** Binds the header to its inflated layout. */
+    public void a(View view) {
+    }
+}
