@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.learn.english.myanmar.R;
 import com.wellaren.activity.MainActivity;
@@ -13,7 +16,11 @@ import com.wellaren.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import forum.ForumServer;
 
 /** Starts screens as the app does and waits for what they do in the background. */
 final class TestSupport {
@@ -23,6 +30,50 @@ final class TestSupport {
         ((ListView) activity.findViewById(R.id.navigation)).performItemClick(null, position, position);
         idle();
         return activity;
+    }
+
+    /** The forum stand-in with its data file's data, at the forum module's URL. */
+    static ForumServer startForum() throws Exception {
+        return new ForumServer(ForumServer.PORT, "stubs/forum/forum-data.json").start();
+    }
+
+    /** The texts of the views with this id under the view, in screen order. */
+    static List<String> texts(View view, int id) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getId() == id) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return texts;
+    }
+
+    /** Taps the card row with this label. */
+    static void tapRow(View card, String label) {
+        ViewGroup rows = (ViewGroup) card;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i), R.id.row_label).contains(label)) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no row " + label);
+    }
+
+    /** The ListView's items, once it has them. */
+    static List<String> items(final ListView list) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return items;
     }
 
     static void idle() {
@@ -41,9 +92,8 @@ final class TestSupport {
         fail("timed out");
     }
 
-    /** The action bar's menu, as the activity and its fragments made it. */
+    /** The action bar's menu, as the activity and its fragments last made it. */
     static Menu menu(MainActivity activity) {
-        activity.supportInvalidateOptionsMenu();
         idle();
         return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }

@@ -100,6 +100,8 @@ public class WebFragmentTest {
         ShadowWebView web = shadowWeb(activity);
         web.pushEntryToHistory("https://example.com/1");
         web.pushEntryToHistory("https://example.com/2");
+        web.getWebViewClient().onPageFinished(webView(activity), "https://example.com/2");
+        assertTrue(menu(activity).findItem(R.id.menu_backward).isVisible());
         menu.performIdentifierAction(R.id.menu_backward, 0);
         assertEquals(1, web.getGoBackInvocations());
         menu = menu(activity);

@@ -294,6 +294,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 forumCard.a(card2);
             }
             forumCard.setVisibility(View.VISIBLE);
+            // Search is shown from the loaded config and user, so the menu is built again.
+            getActivity().supportInvalidateOptionsMenu();
 
             try {
                 // The progress bar fades out and is hidden only when the fade ends.

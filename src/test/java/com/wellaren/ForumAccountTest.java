@@ -1,0 +1,219 @@
+package com.wellaren;
+
+import static com.wellaren.TestSupport.await;
+import static com.wellaren.TestSupport.items;
+import static com.wellaren.TestSupport.menu;
+import static com.wellaren.TestSupport.showModule;
+import static com.wellaren.TestSupport.tapRow;
+import static com.wellaren.TestSupport.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.learn.english.myanmar.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.activity.forum.ForumConversationActivity;
+import com.wellaren.activity.forum.ForumMessageActivity;
+import com.wellaren.activity.forum.ForumPeopleActivity;
+import com.wellaren.activity.forum.ForumProfileActivity;
+import com.wellaren.activity.forum.ForumSearchActivity;
+import com.wellaren.activity.forum.ForumSignInActivity;
+import com.wellaren.activity.forum.ForumSignUpActivity;
+import com.wellaren.activity.forum.ForumStatisticsActivity;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.entity.forum.ForumSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import forum.ForumServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumAccountTest {
+    private static final int FORUM = 2;
+    private static final List<String> GUEST = Arrays.asList("Sign in", "Sign up");
+    private static final List<String> MEMBER = Arrays.asList("Messages", "Conversations", "Profile", "Sign out");
+
+    private ForumServer forum;
+    private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startForum() throws Exception {
+        forum = TestSupport.startForum();
+    }
+
+    @After
+    public void stopForum() {
+        if (forum != null) {
+            forum.stop();
+        }
+    }
+
+    private static List<String> rows(MainActivity activity, int card) {
+        return texts(activity.findViewById(card), R.id.row_label);
+    }
+
+    /** The forum module, once its account card shows these rows. */
+    private static MainActivity awaitAccount(final MainActivity activity, final List<String> rows) throws Exception {
+        await(() -> rows.equals(rows(activity, R.id.card_account)));
+        return activity;
+    }
+
+    private void storeCredentials(String userName, String password) {
+        ForumSession session = app.accountStore.getSession(3);
+        app.credentialStore.setUserName(session, userName);
+        app.credentialStore.setPassword(session, password);
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void guestSeesTheRowsTheForumAllowsAndEachOpensItsScreen() throws Exception {
+        MainActivity activity = awaitAccount(showModule(FORUM), GUEST);
+        assertEquals(Arrays.asList("People", "Statistics"), rows(activity, R.id.card_forum));
+        assertEquals(Arrays.asList("Account", "Forum"), texts(activity.findViewById(R.id.content), R.id.card_header_title));
+        assertTrue(menu(activity).findItem(R.id.menu_search).isVisible());
+
+        tapRow(activity.findViewById(R.id.card_forum), "Statistics");
+        Intent intent = next();
+        assertEquals(ForumStatisticsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(3, intent.getLongExtra("ARG_MODULE_ID", 0));
+        tapRow(activity.findViewById(R.id.card_forum), "People");
+        assertEquals(ForumPeopleActivity.class.getName(), next().getComponent().getClassName());
+        tapRow(activity.findViewById(R.id.card_account), "Sign in");
+        assertEquals(3, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        tapRow(activity.findViewById(R.id.card_account), "Sign up");
+        assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void memberFromStoredCredentialsSeesTheirRows() throws Exception {
+        storeCredentials("aung", "mingalaba");
+        MainActivity activity = awaitAccount(showModule(FORUM), MEMBER);
+        assertEquals("aung", texts(activity.findViewById(R.id.card_account), R.id.card_header_title).get(0));
+        assertTrue(activity.findViewById(R.id.card_header_ico).getVisibility() == View.VISIBLE);
+        assertTrue(((com.facebook.drawee.view.SimpleDraweeView) activity.findViewById(R.id.card_header_ico)).getController()
+                .toString().contains("res:/" + R.drawable.default_avatar_light));
+
+        tapRow(activity.findViewById(R.id.card_account), "Messages");
+        assertEquals(ForumMessageActivity.class.getName(), next().getComponent().getClassName());
+        tapRow(activity.findViewById(R.id.card_account), "Conversations");
+        assertEquals(ForumConversationActivity.class.getName(), next().getComponent().getClassName());
+        tapRow(activity.findViewById(R.id.card_account), "Profile");
+        Intent profile = next();
+        assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("aung", profile.getStringExtra("ARG_USER_NAME"));
+        assertEquals("1", profile.getStringExtra("ARG_USER_ID"));
+    }
+
+    @Test
+    public void rowsFollowTheForumSettings() throws Exception {
+        forum.settings().put("signUpEnabled", "0").put("guestPeopleEnabled", "0").put("guestSearchEnabled", "0")
+                .put("messageEnabled", "0").put("conversationEnabled", "0");
+        MainActivity activity = awaitAccount(showModule(FORUM), Arrays.asList("Sign in"));
+        assertEquals(Arrays.asList("Statistics"), rows(activity, R.id.card_forum));
+        assertFalse(menu(activity).findItem(R.id.menu_search).isVisible());
+
+        storeCredentials("aung", "mingalaba");
+        menu(activity).performIdentifierAction(R.id.menu_refresh, 0);
+        awaitAccount(activity, Arrays.asList("Profile", "Sign out"));
+        assertEquals(Arrays.asList("People", "Statistics"), rows(activity, R.id.card_forum));
+        assertTrue(menu(activity).findItem(R.id.menu_search).isVisible());
+
+        forum.settings().put("peopleHidden", "1");
+        app.accountStore.getSession(3).config = null;
+        menu(activity).performIdentifierAction(R.id.menu_refresh, 0);
+        await(() -> rows(activity, R.id.card_forum).equals(Arrays.asList("Statistics")));
+    }
+
+    @Test
+    public void signInWithTheRightPasswordShowsTheMemberAndSignOutEndsIt() throws Exception {
+        MainActivity activity = awaitAccount(showModule(FORUM), GUEST);
+        tapRow(activity.findViewById(R.id.card_account), "Sign in");
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumSignInActivity screen = Robolectric.buildActivity(ForumSignInActivity.class, signIn).setup().get();
+        submit(screen, "aung", "wrong");
+        await(() -> "Wrong name or password.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        submit(screen, "aung", "mingalaba");
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("mingalaba", app.credentialStore.getPassword(app.accountStore.getSession(3)));
+
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
+        awaitAccount(activity, MEMBER);
+
+        tapRow(activity.findViewById(R.id.card_account), "Sign out");
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("aung", app.credentialStore.getUserName(app.accountStore.getSession(3)));
+
+        tapRow(activity.findViewById(R.id.card_account), "Sign out");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitAccount(activity, GUEST);
+        assertNull(app.credentialStore.getUserName(app.accountStore.getSession(3)));
+        assertNull(app.accountStore.token);
+        assertFalse(app.accountStore.getUserProfile(3, "aung", null).data.isOnline);
+    }
+
+    private static void submit(Activity screen, String userName, String password) {
+        ((EditText) screen.findViewById(R.id.user_name)).setText(userName);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.submit).performClick();
+    }
+
+    @Test
+    public void signUpRefusesATakenNameAndSignsTheNewMemberIn() throws Exception {
+        Intent signUp = new Intent(app, ForumSignUpActivity.class).putExtra("ARG_MODULE_ID", 3L);
+        ForumSignUpActivity screen = Robolectric.buildActivity(ForumSignUpActivity.class, signUp).setup().get();
+        submit(screen, "aung", "secret");
+        await(() -> "The name aung is taken.".equals(ShadowToast.getTextOfLatestToast()));
+        submit(screen, "khin", "secret");
+        await(screen::isFinishing);
+        awaitAccount(showModule(FORUM), MEMBER);
+        assertEquals("khin", app.credentialStore.getUserName(app.accountStore.getSession(3)));
+    }
+
+    @Test
+    public void searchOpensTheTopicsThatMatch() throws Exception {
+        MainActivity activity = awaitAccount(showModule(FORUM), GUEST);
+        ((SearchView) menu(activity).findItem(R.id.menu_search).getActionView()).setQuery("teeth", true);
+        Intent search = next();
+        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
+        ForumSearchActivity results = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();
+        ListView list = (ListView) ((ViewGroup) results.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Arrays.asList("Pronouncing 'th'"), items(list));
+    }
+
+    @Test
+    public void unreachableForumLeavesTheGuestRows() throws Exception {
+        forum.stop();
+        forum = null;
+        MainActivity activity = awaitAccount(showModule(FORUM), Arrays.asList("Sign in"));
+        assertEquals(Arrays.asList("Statistics"), rows(activity, R.id.card_forum));
+    }
+}
