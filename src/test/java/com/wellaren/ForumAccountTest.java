@@ -32,44 +32,23 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
-import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.forum.ForumSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
-import forum.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ForumAccountTest {
+public class ForumAccountTest extends ForumTestBase {
     private static final int FORUM = 2;
     private static final List<String> GUEST = Arrays.asList("Sign in", "Sign up");
     private static final List<String> MEMBER = Arrays.asList("Messages", "Conversations", "Profile", "Sign out");
-
-    private ForumServer forum;
-    private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startForum() throws Exception {
-        forum = TestSupport.startForum();
-    }
-
-    @After
-    public void stopForum() {
-        if (forum != null) {
-            forum.stop();
-        }
-    }
 
     private static List<String> rows(MainActivity activity, int card) {
         return texts(activity.findViewById(card), R.id.row_label);

@@ -22,16 +22,12 @@ import com.wellaren.activity.forum.ForumPeopleActivity;
 import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.activity.forum.ForumSettingsActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
-import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.forum.ForumSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -39,25 +35,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import forum.ForumServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ForumScreensTest {
-    private ForumServer forum;
-    private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startForum() throws Exception {
-        forum = TestSupport.startForum();
-    }
-
-    @After
-    public void stopForum() {
-        if (forum != null) {
-            forum.stop();
-        }
-    }
-
+public class ForumScreensTest extends ForumTestBase {
     private <T extends Activity> T start(Class<T> screen, String... extras) {
         Intent intent = new Intent(app, screen).putExtra("ARG_MODULE_ID", 3L);
         for (int i = 0; i < extras.length; i += 2) {

@@ -2,7 +2,10 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import com.learn.english.myanmar.R;
@@ -15,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
@@ -25,8 +32,20 @@ public class MainActivityTest {
         ListView navigation = (ListView) activity.findViewById(R.id.navigation);
         assertEquals(3, navigation.getCount());
         navigation.performItemClick(null, 2, 2);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestSupport.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ForumAccountFragment);
         assertEquals("Forum", activity.getSupportActionBar().getTitle());
+
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer);
+        final List<Integer> states = new ArrayList<Integer>();
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(Arrays.asList(DrawerLayout.STATE_SETTLING), states);
     }
 }

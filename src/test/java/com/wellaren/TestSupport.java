@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import forum.ForumServer;
-
 /** Starts screens as the app does and waits for what they do in the background. */
 final class TestSupport {
     /** MainActivity showing the module at this position of its navigation. */
@@ -30,11 +28,6 @@ final class TestSupport {
         ((ListView) activity.findViewById(R.id.navigation)).performItemClick(null, position, position);
         idle();
         return activity;
-    }
-
-    /** The forum stand-in with its data file's data, at the forum module's URL. */
-    static ForumServer startForum() throws Exception {
-        return new ForumServer(ForumServer.PORT, "stubs/forum/forum-data.json").start();
     }
 
     /** The texts of the views with this id under the view, in screen order. */
