@@ -60,7 +60,6 @@ public final class ForumServer {
         });
     }
 
-    /** Starts the server; its settings can be changed while it runs. */
     public ForumServer start() {
         server.start();
         return this;
@@ -70,6 +69,7 @@ public final class ForumServer {
         server.stop(0);
     }
 
+    /** The forum's settings, which can be changed while the server runs. */
     public JSONObject settings() {
         return settings;
     }

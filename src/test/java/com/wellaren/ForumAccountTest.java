@@ -167,13 +167,16 @@ public class ForumAccountTest extends ForumTestBase {
 
     @Test
     public void signUpRefusesATakenNameAndSignsTheNewMemberIn() throws Exception {
-        Intent signUp = new Intent(app, ForumSignUpActivity.class).putExtra("ARG_MODULE_ID", 3L);
+        MainActivity activity = awaitAccount(showModule(FORUM), GUEST);
+        tapRow(activity.findViewById(R.id.card_account), "Sign up");
+        Intent signUp = shadowOf(activity).getNextStartedActivityForResult().intent;
         ForumSignUpActivity screen = Robolectric.buildActivity(ForumSignUpActivity.class, signUp).setup().get();
         submit(screen, "aung", "secret");
         await(() -> "The name aung is taken.".equals(ShadowToast.getTextOfLatestToast()));
         submit(screen, "khin", "secret");
         await(screen::isFinishing);
-        awaitAccount(showModule(FORUM), MEMBER);
+        shadowOf(activity).receiveResult(signUp, Activity.RESULT_OK, null);
+        awaitAccount(activity, MEMBER);
         assertEquals("khin", app.credentialStore.getUserName(app.accountStore.getSession(3)));
     }
 
