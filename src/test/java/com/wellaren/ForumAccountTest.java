@@ -129,22 +129,31 @@ public class ForumAccountTest extends ForumTestBase {
         await(() -> rows(activity, R.id.card_forum).equals(Arrays.asList("Statistics")));
     }
 
+    /**
+     * Goes from a guest's account row through its screen: the refused name and password toast the
+     * server's message, the accepted ones return RESULT_OK to MainActivity, which shows the member.
+     */
+    private MainActivity signThrough(String row, Class<? extends ForumSignInActivity> type, String refusedName, String refusedPassword,
+            String message, String userName, String password) throws Exception {
+        MainActivity activity = awaitAccount(showModule(FORUM), GUEST);
+        tapRow(activity.findViewById(R.id.card_account), row);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumSignInActivity screen = Robolectric.buildActivity(type, request).setup().get();
+        submit(screen, refusedName, refusedPassword);
+        await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        submit(screen, userName, password);
+        await(screen::isFinishing);
+        shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), null);
+        awaitAccount(activity, MEMBER);
+        assertEquals(password, app.credentialStore.getPassword(app.accountStore.getSession(3)));
+        return activity;
+    }
+
     @Test
     public void signInWithTheRightPasswordShowsTheMemberAndSignOutEndsIt() throws Exception {
-        MainActivity activity = awaitAccount(showModule(FORUM), GUEST);
-        tapRow(activity.findViewById(R.id.card_account), "Sign in");
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ForumSignInActivity screen = Robolectric.buildActivity(ForumSignInActivity.class, signIn).setup().get();
-        submit(screen, "aung", "wrong");
-        await(() -> "Wrong name or password.".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(screen.isFinishing());
-        submit(screen, "aung", "mingalaba");
-        await(screen::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("mingalaba", app.credentialStore.getPassword(app.accountStore.getSession(3)));
-
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
-        awaitAccount(activity, MEMBER);
+        MainActivity activity = signThrough("Sign in", ForumSignInActivity.class, "aung", "wrong", "Wrong name or password.",
+                "aung", "mingalaba");
 
         tapRow(activity.findViewById(R.id.card_account), "Sign out");
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -167,16 +176,7 @@ public class ForumAccountTest extends ForumTestBase {
 
     @Test
     public void signUpRefusesATakenNameAndSignsTheNewMemberIn() throws Exception {
-        MainActivity activity = awaitAccount(showModule(FORUM), GUEST);
-        tapRow(activity.findViewById(R.id.card_account), "Sign up");
-        Intent signUp = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ForumSignUpActivity screen = Robolectric.buildActivity(ForumSignUpActivity.class, signUp).setup().get();
-        submit(screen, "aung", "secret");
-        await(() -> "The name aung is taken.".equals(ShadowToast.getTextOfLatestToast()));
-        submit(screen, "khin", "secret");
-        await(screen::isFinishing);
-        shadowOf(activity).receiveResult(signUp, Activity.RESULT_OK, null);
-        awaitAccount(activity, MEMBER);
+        signThrough("Sign up", ForumSignUpActivity.class, "aung", "secret", "The name aung is taken.", "khin", "secret");
         assertEquals("khin", app.credentialStore.getUserName(app.accountStore.getSession(3)));
     }
 
