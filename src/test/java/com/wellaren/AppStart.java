@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import forum.ForumServer;
 
@@ -42,15 +43,17 @@ public class AppStart {
             new File("target/screens").mkdirs();
             for (int i = 0; i < navigation.getCount(); i++) {
                 navigation.performItemClick(null, i, i);
-                for (int wait = 0; wait < 20; wait++) {
-                    Shadows.shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(100);
-                }
                 View screen = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+                for (int wait = 0; wait < 20; wait++) {
+                    // The host's clock moves only when told and draws only here, while Fresco's fade-in
+                    // runs from an image's first draw: move the clock and draw as a device would.
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                    screen.draw(new Canvas(bitmap));
+                }
                 System.out.println("== " + navigation.getItemAtPosition(i) + ": " + activity.getSupportActionBar().getTitle());
                 printTexts(activity.findViewById(R.id.content));
-                Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-                screen.draw(new Canvas(bitmap));
                 FileOutputStream out = new FileOutputStream("target/screens/module-" + (i + 1) + ".png");
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();

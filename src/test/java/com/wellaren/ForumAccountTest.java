@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.learn.english.myanmar.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,13 +92,15 @@ public class ForumAccountTest extends ForumTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the host shows the window, so the avatar's drawee fetches its image
     public void memberFromStoredCredentialsSeesTheirRows() throws Exception {
         storeCredentials("aung", "mingalaba");
         MainActivity activity = awaitAccount(showModule(FORUM), MEMBER);
         assertEquals("aung", texts(activity.findViewById(R.id.card_account), R.id.card_header_title).get(0));
-        assertTrue(activity.findViewById(R.id.card_header_ico).getVisibility() == View.VISIBLE);
-        assertTrue(((com.facebook.drawee.view.SimpleDraweeView) activity.findViewById(R.id.card_header_ico)).getController()
-                .toString().contains("res:/" + R.drawable.default_avatar_light));
+        SimpleDraweeView avatar = (SimpleDraweeView) activity.findViewById(R.id.card_header_ico);
+        assertTrue(avatar.getVisibility() == View.VISIBLE);
+        assertTrue(avatar.getController().toString().contains("res:/" + R.drawable.default_avatar_light));
+        await(() -> avatar.getHierarchy().hasImage());
 
         tapRow(activity.findViewById(R.id.card_account), "Messages");
         assertEquals(ForumMessageActivity.class.getName(), next().getComponent().getClassName());

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.webkit.WebSettings;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.wellaren.data.Config;
 import com.wellaren.data.DataManager;
 import com.wellaren.manager.AccountStore;
@@ -32,7 +34,9 @@ public final class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        // Pools on the Java heap and no native transcoder, so images load where Fresco's native libraries can't.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true).build());
 
         dataManager = new DataManager(this);
         config = dataManager.getConfig();
