@@ -15,6 +15,7 @@ abstract class ForumTestBase {
 
     @Before
     public void startForum() throws Exception {
+        TestSupport.startActivitiesAsBeforeNougat();
         forum = new ForumServer(ForumServer.PORT, "stubs/forum/forum-data.json").start();
     }
 

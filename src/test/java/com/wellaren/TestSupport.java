@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static org.junit.Assert.fail;
 
+import android.os.Build;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -14,6 +15,7 @@ import com.learn.english.myanmar.R;
 import com.wellaren.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -22,6 +24,14 @@ import java.util.concurrent.Callable;
 
 /** Starts screens as the app does and waits for what they do in the background. */
 final class TestSupport {
+    /**
+     * Holds the app to the rule of the Android versions before 7.0 that its manifest takes: an
+     * activity started from outside an activity needs a task of its own.
+     */
+    static void startActivitiesAsBeforeNougat() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.M;
+    }
+
     /** MainActivity showing the module at this position of its navigation. */
     static MainActivity showModule(int position) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

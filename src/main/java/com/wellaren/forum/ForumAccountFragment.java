@@ -209,7 +209,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(applicationContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        applicationContext.startActivity(intent);
+        getActivity().startActivity(intent);
         searchItem.collapseActionView();
         return true;
     }
@@ -480,11 +480,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(applicationContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(applicationContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });
@@ -682,19 +682,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("MESSAGE")) {
                             Intent intent = new Intent(applicationContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("CONVERSATION")) {
                             Intent intent = new Intent(applicationContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("SETTINGS")) {
                             Intent intent = new Intent(applicationContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(applicationContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            applicationContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PROFILE")) {
                             // Sign-in state is checked again at click time because it can change
                             // after the card was built.
@@ -703,7 +703,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", session.user.userName);
                                 intent.putExtra("ARG_USER_ID", session.user.userId);
-                                applicationContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         } else if (item.action.equals("SIGNIN")) {
                             Intent intent = new Intent(applicationContext, ForumSignInActivity.class);

@@ -531,7 +531,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 		Intent myIntent = new Intent(applicationContext, ForumSearchActivity.class);
 		myIntent.putExtra("ARG_MODULE_ID", moduleId);
 		myIntent.putExtra("ARG_SEARCH_QUERY", query); 
-		applicationContext.startActivity(myIntent);
+		getActivity().startActivity(myIntent);
 		return true;
 	}
 
