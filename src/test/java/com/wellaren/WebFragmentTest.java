@@ -33,6 +33,7 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.manager.Preferences;
 import com.wellaren.web.WebFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,11 @@ public class WebFragmentTest {
 
     private static ApplicationContext app() {
         return (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    @Before
+    public void startActivitiesAsBeforeNougat() {
+        TestSupport.startActivitiesAsBeforeNougat();
     }
 
     @Test
@@ -141,11 +147,9 @@ public class WebFragmentTest {
         assertEquals(1, web.getReloadInvocations());
     }
 
-    /** The activity or intent that a link opens; each link is tapped after the last page finished. */
+    /** The activity or intent that a link opens. */
     private static Intent tap(MainActivity activity, String url) {
-        WebViewClient client = shadowWeb(activity).getWebViewClient();
-        client.onPageFinished(webView(activity), "https://example.com/");
-        assertTrue(client.shouldOverrideUrlLoading(webView(activity), url));
+        assertTrue(shadowWeb(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), url));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -179,6 +183,9 @@ public class WebFragmentTest {
         assertEquals("vnd.youtube:abc", tap(activity, "wellaren.youtube:abc").getData().toString());
         assertEquals("market://search?q=pname:com.example.reader",
                 tap(activity, "intent://open#Intent;scheme=reader;package=com.example.reader;end").getData().toString());
+        // The links above opened screens and loaded no page, so the menu shows no loading.
+        activity.supportInvalidateOptionsMenu();
+        assertFalse(menu(activity).findItem(R.id.menu_cancel).isVisible());
     }
 
     @Test

@@ -354,11 +354,11 @@ public final class WebFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Redirect tracking must run before any early return below: a navigation that starts
             // before the previous page finished counts as a redirect, so the menu keeps showing
-            // Cancel until the redirect target finishes.
+            // Cancel until the redirect target finishes. Only onPageStarted marks a page as
+            // loading, as a link consumed here or opened in another screen loads none.
             if (!pageFinished) {
                 pendingRedirect = true;
             }
-            pageFinished = false;
 
             // This URL is consumed and never loaded.
             if (url.endsWith("simple-loading.html")) {
@@ -429,7 +429,7 @@ public final class WebFragment extends Fragment {
 
                         Intent intent = new Intent(appContext, ExoMediaPlayerActivity.class);
                         intent.putExtra("URL", url);
-                        appContext.startActivity(intent);
+                        startActivity(intent);
                         return true;
                     }
                 } catch (Exception ex) {
@@ -475,7 +475,7 @@ public final class WebFragment extends Fragment {
                         if (url.startsWith("wtai://wp/mc;")) {
                             String number1 = url.substring(13);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number1));
-                            appContext.startActivity(intent);
+                            startActivity(intent);
                             return true;
                         }
                     }
@@ -543,7 +543,7 @@ public final class WebFragment extends Fragment {
                             if (packagename != null) {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packagename));
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                appContext.startActivity(intent);
+                                startActivity(intent);
                                 return true;
                             }
                         }
