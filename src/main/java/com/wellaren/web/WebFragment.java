@@ -48,7 +48,6 @@ import com.wellaren.locale.LanguageUtils;
 import com.wellaren.util.FileUtils;
 import com.wellaren.util.MimeUtils;
 import com.firebase.ui.auth.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -251,7 +250,7 @@ public final class WebFragment extends Fragment {
                 try {
                     Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null).invoke(webView, (Object[]) null);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -268,7 +267,7 @@ public final class WebFragment extends Fragment {
             try {
                 Class.forName("android.webkit.WebView").getMethod("onResume", (Class[]) null).invoke(webView, (Object[]) null);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             }
         }
