@@ -397,9 +397,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
-            // Row layouts must use the support library's icon id, or findViewById returns null and
+            // Row layouts must hold a view with the id icon, or findViewById returns null and
             // setImageResource throws.
-            ImageView rowIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            ImageView rowIcon = (ImageView) view.findViewById(R.id.icon);
             ForumListItem item = (ForumListItem) cardChild;
             rowLabel.setText(item.label);
             rowValue.setText(item.value);
@@ -591,7 +591,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
-            ImageView rowIcon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            ImageView rowIcon = (ImageView) view.findViewById(R.id.icon);
             AccountListItem item = (AccountListItem) cardChild;
             rowLabel.setText(item.label);
             rowValue.setText(item.value);

@@ -384,7 +384,7 @@ public final class ForumProfileFragment extends BaseFragment implements
         public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cursorListItem, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
             ProfileStatRow listItem = (ProfileStatRow) cursorListItem;
             
             label.setText(listItem.label);

@@ -342,7 +342,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			TextView text1 = (TextView) view.findViewById(R.id.row_label);
 			TextView text2 = (TextView) view.findViewById(R.id.row_value);
 
-			ImageView img = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+			ImageView img = (ImageView) view.findViewById(R.id.icon);
 
 			StatisticsRowCard sRow = (StatisticsRowCard) row;
 

@@ -47,7 +47,7 @@ import com.wellaren.helper.ErrorLogger;
 import com.wellaren.locale.LanguageUtils;
 import com.wellaren.util.FileUtils;
 import com.wellaren.util.MimeUtils;
-import com.firebase.ui.auth.R;
+import com.learn.english.myanmar.R;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -93,15 +93,15 @@ public final class WebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        return inflater.inflate(com.learn.english.myanmar.R.layout.web_toolbar, null);
+        return inflater.inflate(R.layout.web_toolbar, null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
-            progressBar = (ProgressBar) view.findViewById(com.learn.english.myanmar.R.id.web_progress);
+            progressBar = (ProgressBar) view.findViewById(R.id.web_progress);
             progressBar.setMax(100);
-            webView = (WebView) view.findViewById(com.learn.english.myanmar.R.id.web);
+            webView = (WebView) view.findViewById(R.id.web);
             if (Build.VERSION.SDK_INT >= 7) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
@@ -191,7 +191,7 @@ public final class WebFragment extends Fragment {
                             // enqueue file
                             downloadManager.enqueue(request);
 
-                            Toast.makeText(appContext, getString(com.learn.english.myanmar.R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
+                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
                         } else {
                             EasyPermissions.a(getActivity(), 123, perms);
                         }
@@ -287,15 +287,15 @@ public final class WebFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
-            case com.learn.english.myanmar.R.id.menu_backward:
+            case R.id.menu_backward:
                 webView.goBack();
                 getActivity().supportInvalidateOptionsMenu();
                 break;
-            case com.learn.english.myanmar.R.id.menu_forward:
+            case R.id.menu_forward:
                 webView.goForward();
                 getActivity().supportInvalidateOptionsMenu();
                 break;
-            case com.learn.english.myanmar.R.id.menu_refresh:
+            case R.id.menu_refresh:
                 // After an error the original content is loaded again. Otherwise a Link page is
                 // reloaded, and inline HTML is loaded again because the page has no URL to reload.
                 if(loadFailed){
@@ -316,7 +316,7 @@ public final class WebFragment extends Fragment {
                 }
                 getActivity().supportInvalidateOptionsMenu();
                 break;
-            case com.learn.english.myanmar.R.id.menu_cancel:
+            case R.id.menu_cancel:
                 webView.stopLoading();
                 getActivity().supportInvalidateOptionsMenu();
                 break;
@@ -326,7 +326,7 @@ public final class WebFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.learn.english.myanmar.R.menu.web_fragment_option_menu, menu);
+        inflater.inflate(R.menu.web_fragment_option_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -341,11 +341,11 @@ public final class WebFragment extends Fragment {
             // The error page is loaded against baseUrl, so links in it go through the same
             // wellaren_base handling as inline module HTML.
             webView.loadDataWithBaseURL(baseUrl, "<html><head><meta charset=\"utf-8\"> <meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\"> <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"> <title>"
-                    + getString(com.learn.english.myanmar.R.string.page_not_found)
+                    + getString(R.string.page_not_found)
                     + "</title> <style " + "type=\"text/css\"> body{padding-top:40px;background-color:#F7F7F7;-webkit-font-smoothing:antialiased;font-style:normal;" + "font-family:sans-serif} .material404{background-color:#757575;box-shadow:0px 4px 6px rgba(187, 187, 187, 1);padding:25px;} " +
                     ".container{width:95%;vertical-align:middle;} div.material404 h1{color:#FFFFFF;font-size:1.75em;} div.material404 p{color:#FFFFFF;font-size:1.4em;} @media only screen and (min-width : 990px) { " +
-                    ".container{width:80%;}div.material404 h1{color:#FFFFFF;font-size:3em;}div.material404 p{color:#FFFFFF;font-size:2.0em;} } </style> </head> <body> <center> <div class=\"container\"> <center><div class=\"material404\"><h1>" + getString(com.learn.english.myanmar.R.string.page_not_found) + "</h1> <br /> <p>"
-                    + getString(com.learn.english.myanmar.R.string.page_not_found_desc)
+                    ".container{width:80%;}div.material404 h1{color:#FFFFFF;font-size:3em;}div.material404 p{color:#FFFFFF;font-size:2.0em;} } </style> </head> <body> <center> <div class=\"container\"> <center><div class=\"material404\"><h1>" + getString(R.string.page_not_found) + "</h1> <br /> <p>"
+                    + getString(R.string.page_not_found_desc)
                     + "<br></p></div></center> <br /> </div> </center> </body> </html>", "text/html", "UTF-8", "");
         }
 
@@ -619,7 +619,7 @@ public final class WebFragment extends Fragment {
                             // enqueue file
                             downloadManager.enqueue(request);
 
-                            Toast.makeText(appContext, getString(com.learn.english.myanmar.R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
+                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
                         } else {
                             EasyPermissions.a(getActivity(), 123, perms);
                         }
@@ -806,41 +806,41 @@ public final class WebFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         if (webView != null && webView.canGoBack()) {
-            menu.findItem(com.learn.english.myanmar.R.id.menu_backward).setVisible(true);
+            menu.findItem(R.id.menu_backward).setVisible(true);
         } else {
-            menu.findItem(com.learn.english.myanmar.R.id.menu_backward).setVisible(false);
+            menu.findItem(R.id.menu_backward).setVisible(false);
         }
         if (webView != null && webView.canGoForward()){
-            menu.findItem(com.learn.english.myanmar.R.id.menu_forward).setVisible(true);
+            menu.findItem(R.id.menu_forward).setVisible(true);
         } else {
-            menu.findItem(com.learn.english.myanmar.R.id.menu_forward).setVisible(false);
+            menu.findItem(R.id.menu_forward).setVisible(false);
         }
 
         // Cancel and Refresh swap with the loading state that the redirect tracking in
         // PageViewClient keeps.
         if (pageFinished && !pendingRedirect) {
-            menu.findItem(com.learn.english.myanmar.R.id.menu_cancel).setVisible(false);
-            menu.findItem(com.learn.english.myanmar.R.id.menu_refresh).setVisible(true);
+            menu.findItem(R.id.menu_cancel).setVisible(false);
+            menu.findItem(R.id.menu_refresh).setVisible(true);
         } else {
-            menu.findItem(com.learn.english.myanmar.R.id.menu_cancel).setVisible(true);
-            menu.findItem(com.learn.english.myanmar.R.id.menu_refresh).setVisible(false);
+            menu.findItem(R.id.menu_cancel).setVisible(true);
+            menu.findItem(R.id.menu_refresh).setVisible(false);
         }
 
-        MenuItem itemReload = menu.findItem(com.learn.english.myanmar.R.id.menu_refresh);
-        MenuItem itemStop = menu.findItem(com.learn.english.myanmar.R.id.menu_cancel);
-        MenuItem itemForward = menu.findItem(com.learn.english.myanmar.R.id.menu_forward);
-        MenuItem itemBackward = menu.findItem(com.learn.english.myanmar.R.id.menu_backward);
+        MenuItem itemReload = menu.findItem(R.id.menu_refresh);
+        MenuItem itemStop = menu.findItem(R.id.menu_cancel);
+        MenuItem itemForward = menu.findItem(R.id.menu_forward);
+        MenuItem itemBackward = menu.findItem(R.id.menu_backward);
 
         if (appContext.themeManager.getThemeMode() == ColorHelper.ThemeMode.Dark) {
-            itemReload.setIcon(com.learn.english.myanmar.R.drawable.ic_refresh_white_24dp);
-            itemStop.setIcon(com.learn.english.myanmar.R.drawable.holo_dark_navigation_cancel);
-            itemForward.setIcon(com.learn.english.myanmar.R.drawable.holo_dark_navigation_forward);
-            itemBackward.setIcon(com.learn.english.myanmar.R.drawable.holo_dark_navigation_back);
+            itemReload.setIcon(R.drawable.ic_refresh_white_24dp);
+            itemStop.setIcon(R.drawable.holo_dark_navigation_cancel);
+            itemForward.setIcon(R.drawable.holo_dark_navigation_forward);
+            itemBackward.setIcon(R.drawable.holo_dark_navigation_back);
         } else {
-            itemReload.setIcon(com.learn.english.myanmar.R.drawable.ic_refresh_black_24dp);
-            itemStop.setIcon(com.learn.english.myanmar.R.drawable.holo_light_navigation_cancel);
-            itemForward.setIcon(com.learn.english.myanmar.R.drawable.holo_light_navigation_forward);
-            itemBackward.setIcon(com.learn.english.myanmar.R.drawable.holo_light_navigation_back);
+            itemReload.setIcon(R.drawable.ic_refresh_black_24dp);
+            itemStop.setIcon(R.drawable.holo_light_navigation_cancel);
+            itemForward.setIcon(R.drawable.holo_light_navigation_forward);
+            itemBackward.setIcon(R.drawable.holo_light_navigation_back);
         }
 
         // This comes after the loading-state check and overrides it: inline HTML never shows
