@@ -276,22 +276,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             AccountListCard card1 = new AccountListCard(applicationContext);
-            card1.A();
+            card1.init();
             // setCard is used only on the first load. Reloads keep the existing card view and pass
-            // the new card through its other call.
+            // the new card to replaceCard.
             if (accountCard.getCard() == null) {
                 accountCard.setCard(card1);
             } else {
-                accountCard.a(card1);
+                accountCard.replaceCard(card1);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             ForumListCard card2 = new ForumListCard(applicationContext);
-            card2.A();
+            card2.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(card2);
             } else {
-                forumCard.a(card2);
+                forumCard.replaceCard(card2);
             }
             forumCard.setVisibility(View.VISIBLE);
             // Search is shown from the loaded config and user, so the menu is built again.
@@ -354,14 +354,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
-            ForumCardHeader header = new ForumCardHeader(m());
-            header.a(getString(R.string.forum));
+            ForumCardHeader header = new ForumCardHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
         protected final void initCard() {
-            a(false);
+            setShadow(false);
         }
 
         private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
@@ -393,7 +393,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardChild, View view) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardChild, View view) {
 
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
@@ -427,7 +427,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view == null)
                     return;
                 //Setup icon
@@ -455,7 +455,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 //Setup title
                 TextView mTitleView = (TextView) view.findViewById(R.id.card_header_title);
                 if (mTitleView != null) {
-                    mTitleView.setText(A);
+                    mTitleView.setText(mTitle);
                     if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
                         mTitleView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -475,7 +475,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         ForumListItem item = (ForumListItem) card;
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(applicationContext, ForumStatisticsActivity.class);
@@ -506,21 +506,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
-            AccountCardHeader header = new AccountCardHeader(m());
+            AccountCardHeader header = new AccountCardHeader(getContext());
             // This reads session.user, so it relies on the user being loaded whenever isSignedIn()
             // is true. An empty user name falls back to the generic Account title.
             if (session.isSignedIn() && !TextUtils.isEmpty(session.user.userName)) {
-                header.a(session.user.userName);
+                header.setTitle(session.user.userName);
                 header.avatarUrl = session.user.avatarUrl;
             } else {
-                header.a(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
         protected final void initCard() {
-            a(false);
+            setShadow(false);
         }
 
         private List<it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject> items;
@@ -587,7 +587,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardChild, View view) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cardChild, View view) {
 
             TextView rowLabel = (TextView) view.findViewById(R.id.row_label);
             TextView rowValue = (TextView) view.findViewById(R.id.row_value);
@@ -617,7 +617,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view == null)
                     return;
                 //Setup icon
@@ -655,7 +655,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 //Setup title
                 TextView mTitleView = (TextView) view.findViewById(R.id.card_header_title);
                 if (mTitleView != null) {
-                    mTitleView.setText(A);
+                    mTitleView.setText(mTitle);
                     if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
                         mTitleView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -675,7 +675,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
                         // Click dispatch is by action string, so these literals must match the
                         // ones set when the rows are built. An unmatched action does nothing.
                         AccountListItem item = (AccountListItem) card;

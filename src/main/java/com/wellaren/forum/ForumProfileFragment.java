@@ -222,13 +222,13 @@ public final class ForumProfileFragment extends BaseFragment implements
            			if (profileRowList.size() > 0) {
             			ProfileStatsCard card = new ProfileStatsCard(applicationContext);
 	                    card.items = profileRowList;
-	                    card.A();
+	                    card.init();
 	                    // The first load attaches the card; a refresh hands the new card to the
 	                    // view already showing one.
 	                    if (statsCard.getCard() == null) {
 	                    	statsCard.setCard(card);
 	                    } else {
-	                    	statsCard.a(card);                      
+	                    	statsCard.replaceCard(card);                      
 	                    }
 	                    statsCard.setVisibility(View.VISIBLE);
 	                    emptyView.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public final class ForumProfileFragment extends BaseFragment implements
                 this.setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
                 	
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item) {
+                    public final void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject item) {
                     	ProfileStatRow listItem = (ProfileStatRow) item;
                         // A tap shows the full value, which the row may show cut short.
                         Toast.makeText(applicationContext, listItem.value, Toast.LENGTH_LONG).show();
@@ -381,7 +381,7 @@ public final class ForumProfileFragment extends BaseFragment implements
         }
         
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cursorListItem, View view) {
+        public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject cursorListItem, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -406,7 +406,7 @@ public final class ForumProfileFragment extends BaseFragment implements
         @Override
         protected final void initCard()
         {        	
-        	a(false);
+        	setShadow(false);
         }
         
         public final class ProfileInfoHeader extends it.gmariotti.cardslib.library.internal.CardHeader {
@@ -417,7 +417,7 @@ public final class ForumProfileFragment extends BaseFragment implements
             }
             
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 
                 if (view != null) {
                     SimpleDraweeView icon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -456,7 +456,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(A);
+                        title.setText(mTitle);
                         if (applicationContext.config.theme.PrimaryBgColor.equals("DARK"))
                         	title.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                         else
@@ -471,13 +471,13 @@ public final class ForumProfileFragment extends BaseFragment implements
         {
             // profile is set in onPostExecute before the card is built, so the header uses the
             // latest load.
-            final ProfileInfoHeader header = new ProfileInfoHeader(this.m());
+            final ProfileInfoHeader header = new ProfileInfoHeader(this.getContext());
             // With no profile or an empty display name, the title falls back to the generic info
             // string.
             if (profile != null && !TextUtils.isEmpty(profile.displayName))
-            	header.a(profile.displayName);
+            	header.setTitle(profile.displayName);
             else
-            	header.a(ForumProfileFragment.this.getString(R.string.info));
+            	header.setTitle(ForumProfileFragment.this.getString(R.string.info));
             if (profile != null && !TextUtils.isEmpty(profile.avatarUrl))
             	header.imageUrl = profile.avatarUrl;
             else

@@ -267,13 +267,13 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (rows.size() > 0) {
 					final StatisticsCard sCard = new StatisticsCard(appContext);
 					sCard.statistics = rows;
-					sCard.A();
+					sCard.init();
 					// The first load installs the card. Later loads go through the other branch
 					// because a card is already set.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(sCard);
 					} else {
-						statisticsCard.a(sCard);
+						statisticsCard.replaceCard(sCard);
 					}
 
 					statisticsCard.setVisibility(View.VISIBLE);
@@ -313,14 +313,14 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		protected final it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
-			final StatisticsHeaderCard header = new StatisticsHeaderCard(m());
-			header.a(getString(R.string.statistics));
+			final StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+			header.setTitle(getString(R.string.statistics));
 			return header;
 		}
 
 		@Override
 		protected final void initCard() {
-			a(false);
+			setShadow(false);
 		}
 
 		@Override
@@ -337,7 +337,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject row,
+		public final View setupChildView(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject row,
 				View view) {
 			TextView text1 = (TextView) view.findViewById(R.id.row_label);
 			TextView text2 = (TextView) view.findViewById(R.id.row_value);
@@ -379,7 +379,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public final void a(View view) {
+			public final void setupInnerViewElements(View view) {
 				if (view == null)
 					return;
 
@@ -410,7 +410,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				TextView titleView = (TextView) view
 						.findViewById(R.id.card_header_title);
 				if (titleView != null) {
-					titleView.setText(A);
+					titleView.setText(mTitle);
 					if (appContext.config.theme.PrimaryBgColor.equals("DARK")) {
 						titleView.setTextColor(appContext.getResources()
 								.getColor(R.color.theme_dark_title));
@@ -433,7 +433,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				// A tap shows the full value in a toast, including text the row cut short.
 				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
+					public void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
 						StatisticsRowCard featureCard = (StatisticsRowCard) card;
 						Toast.makeText(appContext, featureCard.value,
 								Toast.LENGTH_LONG).show();

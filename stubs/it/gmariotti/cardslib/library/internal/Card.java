@@ -13,12 +13,12 @@ public class Card {
     }
 
     /** The card's context. */
-    public Context m() {
+    public Context getContext() {
         return context;
     }
 
     /** Shows or hides the card's shadow. */
-    public void a(boolean shadow) {
+    public void setShadow(boolean shadow) {
         this.shadow = shadow;
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 /** Stand-in for cardslib's CardHeader: a title and the layout that shows it. */
 public class CardHeader {
     /** The title. */
-    protected String A;
+    protected String mTitle;
     private final int layoutId;
 
     public CardHeader(Context context, int layoutId) {
@@ -18,11 +18,11 @@ public class CardHeader {
     }
 
     /** Sets the title. */
-    public void a(String title) {
-        A = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
     /** Binds the header to its inflated layout. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

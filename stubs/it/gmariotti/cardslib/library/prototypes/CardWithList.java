@@ -23,12 +23,12 @@ public abstract class CardWithList extends Card {
     protected abstract List<ListObject> initChildren();
 
     /** Binds one row's object to its inflated row layout. */
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     public abstract int getChildLayoutId();
 
     /** Builds the header, the card and the rows. */
-    public void A() {
+    public void init() {
         header = initCardHeader();
         initCard();
         children = initChildren();
@@ -51,7 +51,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {

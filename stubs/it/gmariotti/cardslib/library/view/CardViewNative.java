@@ -33,16 +33,16 @@ public class CardViewNative extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         if (list.getCardHeader() != null) {
             View header = inflater.inflate(list.getCardHeader().getLayoutId(), this, false);
-            list.getCardHeader().a(header);
+            list.getCardHeader().setupInnerViewElements(header);
             addView(header);
         }
         for (final CardWithList.ListObject child : list.getChildren()) {
-            View row = list.a(child, inflater.inflate(list.getChildLayoutId(), this, false));
+            View row = list.setupChildView(child, inflater.inflate(list.getChildLayoutId(), this, false));
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (child.getOnItemClickListener() != null) {
-                        child.getOnItemClickListener().a(child);
+                        child.getOnItemClickListener().onItemClick(child);
                     }
                 }
             });
@@ -51,7 +51,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Shows a new card in place of the old one. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }
