@@ -18,7 +18,7 @@ public final class EasyPermissions {
     }
 
     /** Asks the user for the permissions; the answer goes to the activity's onRequestPermissionsResult. */
-    public static void a(Activity activity, int requestCode, String... permissions) {
+    public static void requestPermissions(Activity activity, int requestCode, String... permissions) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

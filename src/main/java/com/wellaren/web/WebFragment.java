@@ -193,7 +193,7 @@ public final class WebFragment extends Fragment {
 
                             Toast.makeText(appContext, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
                         } else {
-                            EasyPermissions.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), 123, perms);
                         }
                     }
                 }
@@ -621,7 +621,7 @@ public final class WebFragment extends Fragment {
 
                             Toast.makeText(appContext, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
                         } else {
-                            EasyPermissions.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), 123, perms);
                         }
                     }
                     // Every http(s) URL is handled here, so the WebView never navigates to it
