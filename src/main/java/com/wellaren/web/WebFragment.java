@@ -102,7 +102,7 @@ public final class WebFragment extends Fragment {
             progressBar = (ProgressBar) view.findViewById(R.id.web_progress);
             progressBar.setMax(100);
             webView = (WebView) view.findViewById(R.id.web);
-            if (Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
             webView.getSettings().setSaveFormData(false);
@@ -116,7 +116,7 @@ public final class WebFragment extends Fragment {
             webView.getSettings().setSupportMultipleWindows(false);
             webView.getSettings().setLoadWithOverviewMode(false);
             webView.getSettings().setGeolocationEnabled(false);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.getSettings().setDisplayZoomControls(false);
             }
             webView.getSettings().setUseWideViewPort(false);
@@ -149,7 +149,7 @@ public final class WebFragment extends Fragment {
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     // Before SDK 9 there is no DownloadManager, so the URL is passed to whatever
                     // app handles it.
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
                         startActivity(i);
@@ -169,7 +169,7 @@ public final class WebFragment extends Fragment {
                             String filename = appContext.fileManager.getFileName(null, url, mimetype);
                             request.setDestinationUri(appContext.fileManager.getDownloadUri(filename));
 
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             } else {
                                 request.setShowRunningNotification(true);
@@ -208,7 +208,7 @@ public final class WebFragment extends Fragment {
                 CookieSyncManager.createInstance(getActivity());
                 CookieManager cookieManager = CookieManager.getInstance();
                 // Third-party cookies are set per WebView and only exist from SDK 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 CookieSyncManager.getInstance().sync();
@@ -244,7 +244,7 @@ public final class WebFragment extends Fragment {
         if(webView!=null) {
             // Before SDK 11 WebView.onPause is not public, so it is called by reflection. A
             // failure only prints the stack trace.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             } else {
                 try {
@@ -261,7 +261,7 @@ public final class WebFragment extends Fragment {
         lastUrl = null;
         if(webView!=null){
             // Mirrors onPause: the reflection call is used before SDK 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             }else {
             try {
@@ -557,7 +557,7 @@ public final class WebFragment extends Fragment {
                         // exact activity.
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             Intent selector = intent.getSelector();
                             if (selector != null) {
                                 selector.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -584,7 +584,7 @@ public final class WebFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), WebActionActivity.class);
                         intent.putExtra("URL", url);
                         getActivity().startActivity(intent);
-                    } else if (mimeType == null || !mimeType.contains("application") || mimeType.contains("xhtml") || Build.VERSION.SDK_INT < 9) {
+                    } else if (mimeType == null || !mimeType.contains("application") || mimeType.contains("xhtml") || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         Intent intent = new Intent(getActivity(), WebBrowserActivity.class);
                         intent.putExtra("URL", url);
                         getActivity().startActivity(intent);
@@ -600,7 +600,7 @@ public final class WebFragment extends Fragment {
                             String filename = appContext.fileManager.getFileName(null, url, mimeType);
                             request.setDestinationUri(appContext.fileManager.getDownloadUri(filename));
 
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             } else {
                                 request.setShowRunningNotification(true);
