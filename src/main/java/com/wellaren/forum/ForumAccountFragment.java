@@ -42,7 +42,6 @@ import com.wellaren.manager.AccountStore;
 import com.wellaren.util.BaseAsyncTask;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -108,7 +107,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         // Every activity creation starts a fresh load, including after a configuration change.
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -119,7 +118,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // Everything below is guarded, so a missing menu item, a null session or a bad colour
         // string is logged. The menu then stays as inflated instead of crashing.
         try {
-            MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 
             searchItem = menu.findItem(R.id.menu_search);
 
@@ -172,7 +171,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // so repeated taps during loading never stack tasks.
             if (loadTask == null || loadTask.status == BaseAsyncTask.Status.FINISHED) {
                 loadTask = new LoadAccountTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
             break;
         }
@@ -195,7 +194,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // activity forwards them.
         if (requestCode == 111) {
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -441,11 +440,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // A URL that cannot be turned into a request is logged, and the icon keeps
                         // whatever it showed before.
                         try {
-                            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                     .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
                             builder.setTapToRetryEnabled(false);
-                            icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                    .setOldController(icon.getController())).build());
+                            icon.setController(builder
+                                    .setOldController(icon.getController()).build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }
@@ -628,24 +627,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // instead of hiding the icon.
                         if (TextUtils.isEmpty(avatarUrl)) {
                             if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
-                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
                                 builder.setTapToRetryEnabled(false);
-                                icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                        .setOldController(icon.getController())).build());
+                                icon.setController(builder
+                                        .setOldController(icon.getController()).build());
                             } else {
-                                AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
                                 builder.setTapToRetryEnabled(false);
-                                icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                        .setOldController(icon.getController())).build());
+                                icon.setController(builder
+                                        .setOldController(icon.getController()).build());
                             }
                         } else {
-                            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                            PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                     .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
                             builder.setTapToRetryEnabled(false);
-                            icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                    .setOldController(icon.getController())).build());
+                            icon.setController(builder
+                                    .setOldController(icon.getController()).build());
                         }
 
                     } catch (Exception ex) {
@@ -730,7 +729,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             session.user = null;
                                             applicationContext.credentialStore.setUserName(session, null);
                                             applicationContext.credentialStore.setPassword(session, null);
-                                            new SignOutTask().execute(new Void[0]);
+                                            new SignOutTask().execute();
                                             ((MainActivity) getActivity()).refreshNavigation();
                                         }
 

@@ -33,7 +33,6 @@ import com.wellaren.util.BaseAsyncTask;
 import com.wellaren.web.BaseFragment;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -100,7 +99,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 		
 		loadTask = new LoadProfileTask();
 		// A load starts each time the activity is created, with no check for one already running.
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -129,7 +128,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 	        // same card.
 	        if (loadTask == null || loadTask.status == BaseAsyncTask.Status.FINISHED) {
 	        	loadTask = new LoadProfileTask();
-	    		loadTask.execute(new Void[0]);
+	    		loadTask.execute();
 	        }
             break;
 		}
@@ -142,7 +141,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 		// Any result for request code 111 reloads, whatever resultCode it carries.
 		if (requestCode == 111) {
 			loadTask = new LoadProfileTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 	
@@ -243,8 +242,7 @@ public final class ForumProfileFragment extends BaseFragment implements
                 	// A toast appears only for a non-empty server message; a failed fetch shows no
                 	// message.
                 	if (data != null && data.message != null && data.message.length() > 0) {
-                		final String errorMessage = data.message;
-    			        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                		Toast.makeText(getActivity(), data.message, Toast.LENGTH_LONG).show();
                 	}
                 }
             	
@@ -254,8 +252,7 @@ public final class ForumProfileFragment extends BaseFragment implements
                     if (getView() != null) {
         				 final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
         		            final Animation fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-        		            final ProgressFadeOutListener listener = new ProgressFadeOutListener(progressBar);
-        		            fadeOutAnim.setAnimationListener(listener);
+        		            fadeOutAnim.setAnimationListener(new ProgressFadeOutListener(progressBar));
         		            progressBar.startAnimation(fadeOutAnim);
         			}
             	}
@@ -427,26 +424,26 @@ public final class ForumProfileFragment extends BaseFragment implements
                         	// shown instead.
                         	if (TextUtils.isEmpty(imageUrl)) {
                         		if (applicationContext.config.theme.PrimaryBgColor.equals("DARK")) {
-                                  	AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                  	PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                   			.setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
                                   	builder.setTapToRetryEnabled(false);
-                                	icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                			.setOldController(icon.getController())).build());
+                                	icon.setController(builder
+                                			.setOldController(icon.getController()).build());
                         		}
                         		else
                         		{
-                                  	AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+                                  	PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                   			.setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
                                   	builder.setTapToRetryEnabled(false);
-                                	icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                                			.setOldController(icon.getController())).build());
+                                	icon.setController(builder
+                                			.setOldController(icon.getController()).build());
                         		}
                         	}
                         	else {
-                        		AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(imageUrl));
+                        		PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(imageUrl));
                         		builder.setTapToRetryEnabled(false);
-                            	icon.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
-                            			.setOldController(icon.getController())).build());
+                            	icon.setController(builder
+                            			.setOldController(icon.getController()).build());
                         	}
                         }
                         catch (Exception ex) {
@@ -499,15 +496,15 @@ public final class ForumProfileFragment extends BaseFragment implements
 		}
 		
 		@Override
-		public void onAnimationEnd(Animation paramAnimation) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 		@Override
-		public void onAnimationRepeat(Animation paramAnimation) {
+		public void onAnimationRepeat(Animation animation) {
 			
 		}
 		@Override
-		public void onAnimationStart(Animation paramAnimation) {
+		public void onAnimationStart(Animation animation) {
 			
 		}
     }
@@ -519,7 +516,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 

@@ -30,7 +30,7 @@ public abstract class BaseAsyncTask {
     protected void onCancelled() {
     }
 
-    public final void execute(Void... params) {
+    public final void execute() {
         status = Status.RUNNING;
         onPreExecute();
         final Handler handler = new Handler(Looper.getMainLooper());
