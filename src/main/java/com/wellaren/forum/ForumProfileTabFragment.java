@@ -67,7 +67,7 @@ public final class ForumProfileTabFragment extends BaseFragment {
 		// from the unshifted colour.
 		tabStrip.setBackgroundColor(ColorUtils.adjustColor(Color.parseColor(applicationContext.config.theme.ActionBarBgColor), 0.1));
 		// The indicator colour is a fixed value, not taken from the theme.
-		tabStrip.setIndicatorColor(-6903239); 
+		tabStrip.setIndicatorColor(0xFF96AA39); 
 		tabStrip.setIndicatorHeight(8); 
 		tabStrip.setTextColor(ColorHelper.getContrastColor(Color.parseColor(applicationContext.config.theme.ActionBarBgColor))); 
 		tabStrip.setUnderlineColor(Color.TRANSPARENT); 

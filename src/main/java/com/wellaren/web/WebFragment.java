@@ -408,7 +408,7 @@ public final class WebFragment extends Fragment {
 
                 // Handle YouTube videos
                 try {
-                    if (url.startsWith("wellaren.youtube:") && url.startsWith("wellaren.youtube:")
+                    if (url.startsWith("wellaren.youtube:")
                             && url.length() > "wellaren.youtube:".length()) {
                         String videoId = url.substring("wellaren.youtube:".length());
                         String youtubeUrl = "vnd.youtube:" + videoId;
