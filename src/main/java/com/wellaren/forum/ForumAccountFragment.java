@@ -274,23 +274,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 return;
             }
 
-            AccountListCard card1 = new AccountListCard(applicationContext);
-            card1.init();
+            AccountListCard accountListCard = new AccountListCard(applicationContext);
+            accountListCard.init();
             // setCard is used only on the first load. Reloads keep the existing card view and pass
             // the new card to replaceCard.
             if (accountCard.getCard() == null) {
-                accountCard.setCard(card1);
+                accountCard.setCard(accountListCard);
             } else {
-                accountCard.replaceCard(card1);
+                accountCard.replaceCard(accountListCard);
             }
             accountCard.setVisibility(View.VISIBLE);
 
-            ForumListCard card2 = new ForumListCard(applicationContext);
-            card2.init();
+            ForumListCard forumListCard = new ForumListCard(applicationContext);
+            forumListCard.init();
             if (forumCard.getCard() == null) {
-                forumCard.setCard(card2);
+                forumCard.setCard(forumListCard);
             } else {
-                forumCard.replaceCard(card2);
+                forumCard.replaceCard(forumListCard);
             }
             forumCard.setVisibility(View.VISIBLE);
             // Search is shown from the loaded config and user, so the menu is built again.

@@ -56,7 +56,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 	private TextView emptyView;
 	private ForumUserProfile profile;
 	private LoadProfileTask loadTask;
-	private ForumSession moduleEntry;
+	private ForumSession session;
 	protected long moduleId;
 	private String userName = null;
 	private String userId = null;
@@ -90,7 +90,7 @@ public final class ForumProfileFragment extends BaseFragment implements
 			userId = args.getString("ARG_USER_ID");
 		// The session is read once here; fetchProfile later reads its config and user
 		// and may fill them in.
-		moduleEntry = applicationContext.accountStore.getSession(moduleId);
+		session = applicationContext.accountStore.getSession(moduleId);
 		statsCard = (CardViewNative) this.getActivity().findViewById(R.id.card_profile_stats);
         statsCard.setVisibility(View.GONE);
 		
@@ -289,7 +289,7 @@ public final class ForumProfileFragment extends BaseFragment implements
             try {
             	AccountStore.ApiResult<ForumUserProfile> result = null;
             	// The forum config is loaded on demand before any profile request.
-            	if (moduleEntry.config == null) {
+            	if (session.config == null) {
             		applicationContext.accountStore.loadConfig(moduleId);
             	}
             	// Either a name or an id is enough to ask for another user's profile.
@@ -297,20 +297,20 @@ public final class ForumProfileFragment extends BaseFragment implements
                 	result = applicationContext.accountStore.getUserProfile(moduleId, userName, userId);
             	} else {
             		// No user given: sign in if needed and show the current user's own profile
-            		if (moduleEntry.user == null) {
+            		if (session.user == null) {
             			// Stored credentials are used only when not already logged in, and the
             			// current user is fetched only once per session.
             			if (!applicationContext.accountStore.isSignedIn()) {
-            				String username = applicationContext.credentialStore.getUserName(moduleEntry);
-            				String password = applicationContext.credentialStore.getPassword(moduleEntry);
+            				String username = applicationContext.credentialStore.getUserName(session);
+            				String password = applicationContext.credentialStore.getPassword(session);
             				applicationContext.accountStore.signIn(username, password);
             			}
             			applicationContext.accountStore.loadUser(moduleId);
             		}
             		// If no current user could be had, result stays null and the empty view is
             		// shown without a message.
-            		if (moduleEntry.hasCurrentUser())
-            			result = applicationContext.accountStore.getUserProfile(moduleId, moduleEntry.user.userName, moduleEntry.user.userId);
+            		if (session.hasCurrentUser())
+            			result = applicationContext.accountStore.getUserProfile(moduleId, session.user.userName, session.user.userId);
             	}
             	return result;
             } catch (Exception ex) {

@@ -29,7 +29,7 @@ public final class ForumProfileTabFragment extends BaseFragment {
     protected ApplicationContext applicationContext;
 	private String userName;
 	private String userId;
-	private ForumSession userEntry;
+	private ForumSession session;
     private ViewPager pager;
 	private ProfilePagerAdapter pagerAdapter;
 	private long moduleId;
@@ -57,7 +57,7 @@ public final class ForumProfileTabFragment extends BaseFragment {
 			moduleId = args.getLong("ARG_MODULE_ID"); 
 			userName = args.getString("ARG_USER_NAME"); 
 			userId = args.getString("ARG_USER_ID"); 
-			this.userEntry = applicationContext.accountStore.getSession(moduleId);
+			this.session = applicationContext.accountStore.getSession(moduleId);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

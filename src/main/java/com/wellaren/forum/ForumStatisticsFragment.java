@@ -44,7 +44,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	protected long moduleId;
 	protected ApplicationContext appContext;
 
-	private ForumSession module;
+	private ForumSession session;
 	private CardViewNative statisticsCard;
 	private StatisticsLoadTask loadTask;
 	private TextView emptyView;
@@ -76,7 +76,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// The fragment must be created with an ARG_MODULE_ID argument.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		module = appContext.accountStore.getSession(moduleId);
+		session = appContext.accountStore.getSession(moduleId);
 
 		// These views are looked up through the activity, so they must be in its view tree by this
 		// point.
@@ -170,13 +170,13 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// A session without an API key is set up before the statistics call. Any failure
 				// in either call yields a null result.
-				if (module.apiKey == null) {
+				if (session.apiKey == null) {
 					appContext.accountStore.initSession(moduleId);
 				}
 				result = appContext.accountStore.getStatistics(moduleId);
-			} catch (Exception ex1) {
+			} catch (Exception ex) {
 				result = null;
-				ErrorLogger.log(ex1);
+				ErrorLogger.log(ex);
 			}
 
 			return result;
@@ -434,8 +434,8 @@ public final class ForumStatisticsFragment extends Fragment {
 				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
 					public void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
-						StatisticsRowCard featureCard = (StatisticsRowCard) card;
-						Toast.makeText(appContext, featureCard.value,
+						StatisticsRowCard row = (StatisticsRowCard) card;
+						Toast.makeText(appContext, row.value,
 								Toast.LENGTH_LONG).show();
 					}
 				});

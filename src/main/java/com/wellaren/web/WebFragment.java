@@ -472,8 +472,8 @@ public final class WebFragment extends Fragment {
                 try {
                     if (url.startsWith("wtai://wp/")) {
                         if (url.startsWith("wtai://wp/mc;")) {
-                            String number1 = url.substring(13);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number1));
+                            String number = url.substring(13);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number));
                             startActivity(intent);
                             return true;
                         }
