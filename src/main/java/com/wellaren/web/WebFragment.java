@@ -740,7 +740,7 @@ public final class WebFragment extends Fragment {
             WebFragment.this.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
         }
 
-        public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
             filePathCallback = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -789,7 +789,7 @@ public final class WebFragment extends Fragment {
             }
         }
 
-        public void onReceivedTitle(android.webkit.WebView view, java.lang.String title) {
+        public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
             try {
                 // Empty titles keep the previous action bar title.
